@@ -184,14 +184,14 @@ public final class GameMidlet extends MIDlet implements VservInterface
             unlockedLevel = input.readInt();
             progressMark = input.readInt();
             currentLevel = input.readInt();
-            Game.getInstance().load(input);
+            Board.getBoard().load(input);
         }
         catch(Exception exception)
         {
             unlockedLevel = 1;
             progressMark = 0;
             currentLevel = 1;
-            Game.getInstance().reset();
+            Board.getBoard().reset();
         }
     }
 
@@ -199,7 +199,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
     {
         if(currentScreen.highlightActive && currentScreen.leftHighlighted)
             activeFont = highlightFont;
-        currentScreen.setLeftBounds(i, j - 26, drawTextWidth(g, s, i, j) + 26, TextLayout.lineHeight + 26 + 1);
+        currentScreen.setLeftBounds(i, j - 26, drawTextWidth(g, s, i, j) + 26, GameScreen.lineHeight + 26 + 1);
         activeFont = defaultFont;
     }
 
@@ -207,7 +207,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
     {
         if(currentScreen.highlightActive && currentScreen.rightHighlighted)
             activeFont = highlightFont;
-        currentScreen.setRightBounds(i - 26, j - 26, drawTextWidth(g, s, i, j) + 26, TextLayout.lineHeight + 26 + 1);
+        currentScreen.setRightBounds(i - 26, j - 26, drawTextWidth(g, s, i, j) + 26, GameScreen.lineHeight + 26 + 1);
         activeFont = defaultFont;
     }
 
@@ -334,7 +334,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
     public final void resumeMainApp()
     {
         if(currentScreen.adHandler != null)
-            currentScreen.adHandler.resume(sMain);
+            currentScreen.adHandler.restoreDisplay(sMain);
     }
 
     public static final String breakLine(String s, int i)
@@ -365,7 +365,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
             output.writeInt(unlockedLevel);
             output.writeInt(progressMark);
             output.writeInt(currentLevel);
-            Game.getInstance().save(output);
+            Board.getBoard().save(output);
             writeRecord("rms_data", buffer.toByteArray());
         }
         catch(Exception exception) { }
@@ -386,7 +386,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
     public static final void refreshMenu()
     {
         if(currentScreen.adHandler != null)
-            currentScreen.adHandler.show(sMain);
+            currentScreen.adHandler.initAds(sMain);
     }
 
     protected final void startApp()

@@ -157,7 +157,7 @@ public final class GameScreen {
                   break;
                case 1:
                   this.nextState = 9;
-                  if (!Game.savedGameExists) {
+                  if (!Board.savedGameExists) {
                      this.nextState = 5;
                   }
                   break;
@@ -659,7 +659,7 @@ public final class GameScreen {
    }
 
    public final void flushRecords() {
-      Game.getInstance().reset();
+      Board.getBoard().reset();
       GameMidlet.saveProgress();
    }
 
@@ -765,7 +765,7 @@ public final class GameScreen {
             }
 
             if (mode == 3) {
-               if (!Game.savedGameExists) {
+               if (!Board.savedGameExists) {
                   this.itemEnabled[0] = false;
                }
 
@@ -811,7 +811,7 @@ public final class GameScreen {
       default:
          return;
       case 6:
-         GameCanvas.delay(200);
+         GameCanvas.setFrameDelay(200);
          this.animFrame = 1;
          this.images[0] = BitmapFont.loadIndexed(1, 64);
          this.images[1] = null;
@@ -845,7 +845,7 @@ public final class GameScreen {
          return;
       case 9:
       case 15:
-         GameCanvas.delay(200);
+         GameCanvas.setFrameDelay(200);
          this.images[1] = this.loadBackdrop();
          this.menuLabels = new String[2];
          this.menuLabels[0] = GameMidlet.readText(16);

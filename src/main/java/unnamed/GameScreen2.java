@@ -26,7 +26,7 @@ public final class GameScreen2
 
     // Tuning constants
     public static final int cycleLength;
-    public static final int displayWidth = GameApp.getDisplayWidth();
+    public static final int displayWidth = GameMidlet.getDisplayWidth();
     public static final int displayHeight;
 
     // Card y positions per [hidden cards][visible cards][card]
@@ -36,13 +36,13 @@ public final class GameScreen2
 	public int phase;
 
 	// Level + background
-	public Sprite background;
-    public int levelNumber = GameApp.unlockedLevel;
+	public BitmapFont background;
+    public int levelNumber = GameMidlet.unlockedLevel;
 
     // Sprites (shared)
-    public Sprite[] cardSprites = new Sprite[2], symbolSprites = new Sprite[2];
+    public BitmapFont[] cardSprites = new BitmapFont[2], symbolSprites = new BitmapFont[2];
 
-    public Sprite frameSprite;
+    public BitmapFont frameSprite;
 
     // Offscreen canvas + cards
 	public static Image buffer;
@@ -59,7 +59,7 @@ public final class GameScreen2
     // Cursor/UI
 	public int cursor = 9;
 	public int selected = -1;
-	public Sprite overlay;
+	public BitmapFont overlay;
     public boolean blinkMark;
     public long LAST_TIME_BLINK;
 
@@ -84,8 +84,8 @@ public final class GameScreen2
 
 	static
 	{
-		displayHeight = GameApp.getDisplayHeight();
-		cycleLength = Engine.backgroundCount;
+		displayHeight = GameMidlet.getDisplayHeight();
+		cycleLength = GameCanvas.levelCount;
 		cellOffsets = new int[7][18+1][0];
 	}
 
@@ -93,7 +93,7 @@ public final class GameScreen2
 	{
 		resetGame(true);
 
-		if (GameApp.ads.isAdReady())
+		if (GameMidlet.fontCache.isAdReady())
             state = STATE_AD;
         else
             checkGameEnd();
@@ -126,7 +126,7 @@ public final class GameScreen2
                     pauseGame(false);
 
 			if (state == STATE_AD)
-				GameApp.ads.showAd(adImageStr);
+				GameMidlet.fontCache.showAd(adImageStr);
 
 			return;
 		}
@@ -278,8 +278,8 @@ public final class GameScreen2
                             {
                                 overlay = null;
                                 System.gc();
-                                GameApp.clearCaches();
-                                overlay = Sprite.createFrame(1 + (levelNumber - 2) % cycleLength, 640 / 10);
+                                GameMidlet.clearCaches();
+                                overlay = BitmapFont.loadIndexed(1 + (levelNumber - 2) % cycleLength, 640 / 10);
                                 state = STATE_PREVIEW;
                             } break;
 
@@ -301,12 +301,12 @@ public final class GameScreen2
 
     public final boolean isSelectKey(int key)
     {
-        return key == Engine.selectKey;
+        return key == GameCanvas.leftSoftKey;
     }
 
     public final boolean isBackKey(int key)
     {
-        return key == Engine.backKey;
+        return key == GameCanvas.rightSoftKey;
     }
 
     public final void onKeyReleased(int key, int gameAction)
@@ -401,9 +401,9 @@ public final class GameScreen2
 	public final void paint(Graphics g)
     {
 		// Debug shortcut: touching the top-left corner and then elsewhere skips the level
-		if (Config.DEBUG && GameApp.input.pointerDown)
+		if (Config.DEBUG && GameMidlet.currentScreen.pointerPressed)
         {
-            if (GameApp.input.pointerX < 20 && GameApp.input.pointerY < 20)
+            if (GameMidlet.currentScreen.pointerX < 20 && GameMidlet.currentScreen.pointerY < 20)
             {
                 cheatTaps = true;
             }
@@ -417,9 +417,9 @@ public final class GameScreen2
 
         if (state == STATE_PREVIEW_TEXT)
         {
-            overlay.draw(g, 0, 0, 0);
+            overlay.drawFrame(g, 0, 0, 0);
 
-            GameApp.renderText(g, levelDoneStr, 10000, (displayHeight - GameApp.font.getHeight() >> 1) - (Config.FONT_HEIGHT >> 1));
+            GameMidlet.drawTextWidth(g, levelDoneStr, 10000, (displayHeight - GameMidlet.activeFont.height() >> 1) - (GameScreen.fontHeight >> 1));
             state = STATE_NEXT;
             return;
         }
@@ -428,7 +428,7 @@ public final class GameScreen2
         {
             if (state == STATE_PREVIEW)
             {
-                overlay.draw(g, 0, 0, 0);
+                overlay.drawFrame(g, 0, 0, 0);
             }
             else
             {
@@ -466,7 +466,7 @@ public final class GameScreen2
             // Flashing intro screen with level number and solved percentage
 		    case STATE_INTRO:
 		    {
-                Engine.setFrameDelay(200);
+                GameCanvas.setFrameDelay(200);
 
                 int percent;
 
@@ -482,23 +482,23 @@ public final class GameScreen2
 
 		    case STATE_AD:
 		    {
-                Engine.setFrameDelay(200);
+                GameCanvas.setFrameDelay(200);
 
                 // Display ad
                 if (adImage == null)
                 {
-                    adImage = GameApp.ads.getAdImage();
-                    adImageStr = GameApp.ads.getAdText();
+                    adImage = GameMidlet.fontCache.getAdImage();
+                    adImageStr = GameMidlet.fontCache.getAdText();
                 }
 
                 g.drawImage(adImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-    			String adStr = adImageStr.equalsIgnoreCase("-") ? "" : GameApp.ads.getAdLabel();
+    			String adStr = adImageStr.equalsIgnoreCase("-") ? "" : GameMidlet.fontCache.getAdLabel();
 
 			    if (flicker)
 			    {
-			        GameApp.drawText(g, continueStr, 1, displayHeight - Config.FONT_HEIGHT - 1);
-			        GameApp.drawRightText(g, adStr, displayWidth - GameApp.renderText(null, adStr, 0, 0) - 1, displayHeight - Config.FONT_HEIGHT - 1);
+			        GameMidlet.drawHighlightedText(g, continueStr, 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawTextBox(g, adStr, displayWidth - GameMidlet.drawTextWidth(null, adStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
 			    }
 
                 flicker = !flicker;
@@ -506,22 +506,22 @@ public final class GameScreen2
 
 		    case STATE_START:
 		    {
-                Engine.setFrameDelay(5);
-                GameApp.paused = false;
+                GameCanvas.setFrameDelay(5);
+                GameMidlet.paused = false;
 		        state = STATE_PLAY;
                 markDirty();
             } break;
 
 		    case STATE_PLAY:
 		    {
-                if (GameApp.paused)
+                if (GameMidlet.paused)
                 {
-                    GameApp.paused = false;
+                    GameMidlet.paused = false;
 
                     if (state != STATE_PAUSE)
                     {
                         savedState = state;
-                        savedTimer = Engine.getFrameDelay();
+                        savedTimer = GameCanvas.getFrameDelay();
                     }
 
                     state = STATE_PAUSE;
@@ -564,7 +564,7 @@ public final class GameScreen2
 
 					case PHASE_AUTO:
                     {
-                        Engine.setFrameDelay(40);
+                        GameCanvas.setFrameDelay(40);
 
                         if (autoMove())
                         {
@@ -582,7 +582,7 @@ public final class GameScreen2
                         // Fire released: back to normal play
                         if (idleSince == 0)
                         {
-                            Engine.setFrameDelay(5);
+                            GameCanvas.setFrameDelay(5);
                             phase = PHASE_NONE;
                             selected = -1;
                         }
@@ -592,18 +592,18 @@ public final class GameScreen2
 
 		    case STATE_PAUSE:
 		    {
-			    Engine.setFrameDelay(200);
+			    GameCanvas.setFrameDelay(200);
 
-                if (GameApp.paused)
-                    GameApp.paused = false;
+                if (GameMidlet.paused)
+                    GameMidlet.paused = false;
 
                 if (flicker)
                 {
                     String leftStr = continueStr;
                     String rightStr = quitStr;
 
-			        GameApp.drawText(g, leftStr, 1, displayHeight - Config.FONT_HEIGHT - 1);
-			        GameApp.drawRightText(g, rightStr, displayWidth - GameApp.renderText(null, rightStr, 0, 0) - 1, displayHeight - Config.FONT_HEIGHT - 1);
+			        GameMidlet.drawHighlightedText(g, leftStr, 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawTextBox(g, rightStr, displayWidth - GameMidlet.drawTextWidth(null, rightStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
                 }
 
 			    flicker = !flicker;
@@ -612,7 +612,7 @@ public final class GameScreen2
 
 		    case STATE_SOLVED:
 		    {
-                Engine.setFrameDelay(200);
+                GameCanvas.setFrameDelay(200);
                 drawCenteredText(g, solvedStr, null, false);
                 flicker = !flicker;
                 markDirty();
@@ -628,7 +628,7 @@ public final class GameScreen2
 		    {
     			resetGame(false);
 
-                if (GameApp.ads.isAdReady())
+                if (GameMidlet.fontCache.isAdReady())
                     state = STATE_AD;
                 else
                     checkGameEnd();
@@ -636,7 +636,7 @@ public final class GameScreen2
 
 		    case STATE_WAIT:
 		    {
-                Engine.setFrameDelay(200);
+                GameCanvas.setFrameDelay(200);
                 flicker = !flicker;
                 markDirty();
             } break;
@@ -645,7 +645,7 @@ public final class GameScreen2
     		{
     			resetGame(true);
 
-    			if (GameApp.ads.isAdReady())
+    			if (GameMidlet.fontCache.isAdReady())
                     state = STATE_AD;
                 else
                     checkGameEnd();
@@ -660,14 +660,14 @@ public final class GameScreen2
 
         if (card >= 64)                 // Show backside
         {
-            cardSprites[blinkBright ? 1 : 0].draw(canvasGraphics, 4, x, y);
+            cardSprites[blinkBright ? 1 : 0].drawFrame(canvasGraphics, 4, x, y);
             return;
         }
 
-        cardSprites[blinkBright ? 1 : 0].draw(canvasGraphics, cardType, x, y);
+        cardSprites[blinkBright ? 1 : 0].drawFrame(canvasGraphics, cardType, x, y);
 
         // Symbol: rank within the suit's block of frames
-        symbolSprites[blinkBright ? 1 : 0].draw(canvasGraphics, (card & 0x0f) - 1 + cardType * (Board.deck.length >> 2), x, y);
+        symbolSprites[blinkBright ? 1 : 0].drawFrame(canvasGraphics, (card & 0x0f) - 1 + cardType * (Board.deck.length >> 2), x, y);
     }
 
     // Draw entire board into the offscreen buffer
@@ -678,7 +678,7 @@ public final class GameScreen2
         int currTile = cursor - 1;
         int moveFrom = selected - 1;
 
-        background.draw(canvasGraphics, 0, 0, 0);
+        background.drawFrame(canvasGraphics, 0, 0, 0);
 
         int x = 6;
 
@@ -689,7 +689,7 @@ public final class GameScreen2
             card = 64;
 
         drawSlot((byte)card, x, 1, 0, mark && 0 == currTile);
-        setHitBox(0, x, 1, cardSprites[0].getHeight(), 1);
+        setHitBox(0, x, 1, cardSprites[0].height(), 1);
         x += 24;
 
         // 2nd pile (face side)
@@ -699,7 +699,7 @@ public final class GameScreen2
             topCard = (byte)(pileItems[Board.pileIndex] & 0x3f);
 
         drawSlot(topCard, x, 1, 0, 1 == moveFrom || mark && 1 == currTile);
-        setHitBox(1, x, 1, cardSprites[0].getHeight(), 2);
+        setHitBox(1, x, 1, cardSprites[0].height(), 2);
         x += 24;
 
         // Empty slot in the middle
@@ -709,7 +709,7 @@ public final class GameScreen2
         for (int i = 0; i < stash.length; i++)
         {
             drawSlot(stash[i], x, 1, 1, i + 4 == selected || mark && i + 4 == cursor);
-            setHitBox(2 + i, x, 1, cardSprites[0].getHeight(), 4 + i);
+            setHitBox(2 + i, x, 1, cardSprites[0].height(), 4 + i);
             x += 24;
 		}
 
@@ -758,7 +758,7 @@ public final class GameScreen2
                 drawSlot((byte)0, x, 30, 0, brightTile);
             }
 
-   			setHitBox(6 + pile, x, 30, y + cardSprites[0].getHeight() - 30 + 4, 9 + pile);
+   			setHitBox(6 + pile, x, 30, y + cardSprites[0].height() - 30 + 4, 9 + pile);
 		    x += 24;
 		}
     }
@@ -768,7 +768,7 @@ public final class GameScreen2
     {
         if (card == 0)
         {
-            frameSprite.draw(canvasGraphics, emptyFrame, x, y);
+            frameSprite.drawFrame(canvasGraphics, emptyFrame, x, y);
         }
         else
         {
@@ -784,22 +784,22 @@ public final class GameScreen2
 
     public final void drawCenteredText(Graphics g, String text, String subText, boolean promptAtBottom)
     {
-        int gap = (Config.FONT_HEIGHT + Config.LINE_SPACING) / (subText == null ? 2 : 1);
-        int centerY = displayHeight - Config.FONT_HEIGHT >> 1;
+        int gap = (GameScreen.fontHeight + GameScreen.lineHeight) / (subText == null ? 2 : 1);
+        int centerY = displayHeight - GameScreen.fontHeight >> 1;
 
-        GameApp.renderText(g, text, 10000, centerY - gap);
+        GameMidlet.drawTextWidth(g, text, 10000, centerY - gap);
 
         if (subText != null)
-            GameApp.renderText(g, subText, 10000, centerY);
+            GameMidlet.drawTextWidth(g, subText, 10000, centerY);
 
         if (flicker)
         {
             int promptY = centerY + gap;
 
             if (promptAtBottom)
-                promptY = displayHeight - Config.FONT_HEIGHT - 1;
+                promptY = displayHeight - GameScreen.fontHeight - 1;
 
-            GameApp.renderText(g, pressKeyStr, 10000, promptY);
+            GameMidlet.drawTextWidth(g, pressKeyStr, 10000, promptY);
         }
     }
 
@@ -851,8 +851,8 @@ public final class GameScreen2
     // Select the slot under the pointer; returns true if one was hit
     public final boolean hitTestPointer()
     {
-        int px = GameApp.input.pointerX;
-        int py = GameApp.input.pointerY;
+        int px = GameMidlet.currentScreen.pointerX;
+        int py = GameMidlet.currentScreen.pointerY;
 
         cursorMoved = false;
         idleSince = System.currentTimeMillis();
@@ -968,7 +968,7 @@ public final class GameScreen2
 
     public final void resumeGame()
     {
-        Engine.setFrameDelay(savedTimer);
+        GameCanvas.setFrameDelay(savedTimer);
         state = savedState;
         clearScreens();
         markDirty();
@@ -1008,7 +1008,7 @@ public final class GameScreen2
 
     public final void quitGame()
     {
-        Engine.setFrameDelay(savedTimer);
+        GameCanvas.setFrameDelay(savedTimer);
         saveProgress();
         result = 3;
     }
@@ -1237,7 +1237,7 @@ public final class GameScreen2
 
 	public final void saveProgress()
 	{
-		GameApp.saveProgress();
+		GameMidlet.saveProgress();
 	}
 
 	public final void pauseGame(boolean select)
@@ -1248,7 +1248,7 @@ public final class GameScreen2
 		if (state != STATE_PAUSE)
 		{
 			savedState = state;
-			savedTimer = Engine.getFrameDelay();
+			savedTimer = GameCanvas.getFrameDelay();
 		}
 
 		state = STATE_PAUSE;
@@ -1256,16 +1256,16 @@ public final class GameScreen2
 
 	public final void clearScreens()
 	{
-		GameApp.input.setBounds(0, 0, 0, 0);
-		GameApp.input.setDragBounds(0, 0, 0, 0);
+		GameMidlet.currentScreen.setLeftBounds(0, 0, 0, 0);
+		GameMidlet.currentScreen.setRightBounds(0, 0, 0, 0);
 	}
 
 	public final void checkGameEnd()
 	{
-		if (!GameApp.input.registered && GameApp.unlockedLevel > Math.min(GameApp.ads.freeLevels, 2))
+		if (!GameMidlet.currentScreen.registered && GameMidlet.unlockedLevel > Math.min(GameMidlet.fontCache.levelLimit, 2))
 			result = 15;
 		else
-			GameApp.proceed();
+			GameMidlet.refreshMenu();
 	}
 
 	public final void setHitBox(int index, int x, int y, int height, int cardSlot)
@@ -1274,7 +1274,7 @@ public final class GameScreen2
 
 		hitBoxes[base + 0] = x - 2;
 		hitBoxes[base + 1] = y - 1;
-		hitBoxes[base + 2] = hitBoxes[base + 0] + cardSprites[0].getWidth() + 4;
+		hitBoxes[base + 2] = hitBoxes[base + 0] + cardSprites[0].width() + 4;
 		hitBoxes[base + 3] = hitBoxes[base + 1] + height + 2;
 		hitBoxes[base + 4] = cardSlot;
 	}
@@ -1324,11 +1324,11 @@ public final class GameScreen2
 	// Advance to the next level and show the "solved" screen
 	public final void nextLevel()
 	{
-		GameApp.unlockedLevel++;
+		GameMidlet.unlockedLevel++;
 		levelNumber++;
 		Board.solvedCount++;
 		Board.getBoard().reset();
-		GameApp.saveProgress();
+		GameMidlet.saveProgress();
 
 		state = STATE_SOLVED;
 		background = null;
@@ -1353,15 +1353,15 @@ public final class GameScreen2
         }
 
 	    if (background == null)
-			background = new Sprite(2112, 1 + (levelNumber - 1) % cycleLength);
+			background = BitmapFont.loadIndexed(1 + (levelNumber - 1) % cycleLength, 2112);
 
 		if (frameSprite == null)
 		{
-		    cardSprites[0] = Sprite.loadSheet("/k21.hex", 64);
-		    cardSprites[1] = Sprite.loadSheet("/k21.hex", 4160);
-		    symbolSprites[0] = Sprite.loadSheet("/k20.hex");
-		    symbolSprites[1] = Sprite.loadSheet("/k20.hex", 4096);
-		    frameSprite = Sprite.loadSheet("/k22.hex");
+		    cardSprites[0] = BitmapFont.loadWithMode("/k21.hex", 64);
+		    cardSprites[1] = BitmapFont.loadWithMode("/k21.hex", 4160);
+		    symbolSprites[0] = BitmapFont.load("/k20.hex");
+		    symbolSprites[1] = BitmapFont.loadWithMode("/k20.hex", 4096);
+		    frameSprite = BitmapFont.load("/k22.hex");
 		}
 
 		// Initialize game
@@ -1380,23 +1380,23 @@ public final class GameScreen2
 
 		if (pressKeyStr == null)
 		{
-			levelDoneStr = GameApp.getText(10);
-			continueStr = GameApp.getText(0);
-			quitStr = GameApp.getText(15);
-			pressKeyStr = GameApp.getText(7);
+			levelDoneStr = GameMidlet.readText(10);
+			continueStr = GameMidlet.readText(0);
+			quitStr = GameMidlet.readText(15);
+			pressKeyStr = GameMidlet.readText(7);
 		}
 
 		if (text11Str == null)
 		{
-			levelStr = GameApp.getText(6);
-			solvedStr = GameApp.getText(8);
-			text9Str = GameApp.getText(9);
-			percentStr = GameApp.getText(12);
-			text11Str = GameApp.getText(11);
+			levelStr = GameMidlet.readText(6);
+			solvedStr = GameMidlet.readText(8);
+			text9Str = GameMidlet.readText(9);
+			percentStr = GameMidlet.readText(12);
+			text11Str = GameMidlet.readText(11);
 		}
 
         // Delay between frames
-		Engine.setFrameDelay(5);
+		GameCanvas.setFrameDelay(5);
 	}
 
 	// Compute card y positions so a column of n visible cards fits into heightPixels
