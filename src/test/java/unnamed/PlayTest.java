@@ -24,27 +24,9 @@ public class PlayTest {
       toMenu();
    }
 
-   static byte card(int rank, int suit) {
-      return (byte)(rank | suit << 4);
-   }
-
-   // lays out a position on the current deal
    static void position(byte[] pile, byte[] stash, byte[]... columns) throws Exception {
+      Host.position(pile, stash, columns);
       run(() -> {
-         Board board = Board.getBoard();
-         for(int index = 0; index < 24; ++index) {
-            board.pileData[index] = index < pile.length ? pile[index] : 0;
-         }
-
-         Board.pileCount = pile.length;
-         Board.pileIndex = -1;
-         System.arraycopy(stash, 0, board.stashData, 0, 4);
-         for(int column = 0; column < 7; ++column) {
-            for(int row = 0; row < 20; ++row) {
-               board.columnData[column][row] = column < columns.length && row < columns[column].length ? columns[column][row] : 0;
-            }
-         }
-
          game().cursor = 9;
          game().selected = -1;
       });
@@ -183,8 +165,7 @@ public class PlayTest {
          Board.getBoard().reset();
          GameMidlet.loadProgress();
       });
-      run(() -> screen().selectedIndex = 0);
-      key(FIRE);
+      choose(0);
       waitMode(5);
       assertArrayEquals(column, game().columns[0]);
    }
@@ -195,14 +176,13 @@ public class PlayTest {
       key(GameCanvas.rightSoftKey);
       waitMode(3);
       int deals = Board.levelCount;
-      run(() -> screen().selectedIndex = 1);
-      key(FIRE);
+      choose(1);
       waitMode(9);
+      assertWrapped();
       key(GameCanvas.rightSoftKey);
       waitMode(3);
       assertEquals(deals, Board.levelCount);
-      run(() -> screen().selectedIndex = 1);
-      key(FIRE);
+      choose(1);
       waitMode(9);
       key(GameCanvas.leftSoftKey);
       waitMode(5);
@@ -233,14 +213,14 @@ public class PlayTest {
       key(FIRE);
       key(FIRE);
       waitMode(15);
+      assertWrapped();
       assertFalse(canvas().registered);
       log.clear();
       key(GameCanvas.rightSoftKey);
       waitFor(() -> log.toString().contains("http://127.0.0.1:8000/games.html"));
       key(GameCanvas.leftSoftKey);
       waitMode(3);
-      run(() -> screen().selectedIndex = 0);
-      key(FIRE);
+      choose(0);
       waitMode(15);
    }
 }
