@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int pointerY;
    public boolean pointerPressed;
    public boolean pointerReleased;
-   public boolean dragged;
+   private boolean dragged;
    public boolean highlightActive;
    public boolean leftHighlighted;
    public boolean rightHighlighted;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bounds[3] = height;
    }
 
-   public static final boolean inside(int[] bounds, int x, int y) {
+   private static boolean inside(int[] bounds, int x, int y) {
       return x >= bounds[0] && y >= bounds[1] && x < bounds[0] + bounds[2] && y < bounds[1] + bounds[3];
    }
 
