@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  * Mode bits: 64 opaque sheet; 16 or 4096 a brighter copy; 256, 512 or 2048 a dimmer one.
  */
 public final class BitmapFont {
-   public Image sheet;
-   public int[] frames = new int[0];
+   private Image sheet;
+   private int[] frames = new int[0];
    public int[] charWidths = new int[0];
    private byte[] charOffsets = new byte[0];
 
