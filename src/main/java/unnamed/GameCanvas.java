@@ -21,6 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean pointerPressed;
    public boolean pointerReleased;
    private boolean dragged;
+   private int pressX;
+   private int pressY;
    public boolean highlightActive;
    public boolean leftHighlighted;
    public boolean rightHighlighted;
@@ -149,6 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pointerX = x;
       this.pointerY = y;
       this.dragged = false;
+      this.pressX = x;
+      this.pressY = y;
       this.leftHighlighted = inside(this.leftBounds, x, y);
       this.rightHighlighted = inside(this.rightBounds, x, y);
       this.highlightActive = this.leftHighlighted || this.rightHighlighted;
@@ -161,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void pointerDragged(int x, int y) {
-      this.dragged |= Math.abs(x - this.pointerX) > 2 || Math.abs(y - this.pointerY) > 2;
+      this.dragged |= Math.abs(x - this.pressX) > 2 || Math.abs(y - this.pressY) > 2;
       this.pointerX = x;
       this.pointerY = y;
    }
