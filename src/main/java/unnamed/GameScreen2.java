@@ -358,7 +358,7 @@ public final class GameScreen2
                 byte stackedValue = columns[gridX][gridY];
                 byte stackedRank = (byte)(stackedValue & 0x0f);
 
-                if (stackedRank != draggedRank + 1)
+                if (stackedValue >= 64 || stackedRank != draggedRank + 1)
                     return false;
 
                 // Color check (alternating)
@@ -906,7 +906,7 @@ public final class GameScreen2
             byte below = columns[column][top];
             byte belowRank = (byte)(below & 0x0f);
 
-            if (belowRank != rank + 1)
+            if (below >= 64 || belowRank != rank + 1)
                 return length;
 
             if (isControlCode(card) == isControlCode(below))

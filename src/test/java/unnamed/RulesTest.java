@@ -150,6 +150,14 @@ public class RulesTest {
       game.cursor = 15;
       assertFalse(game.moveSelected());
       assertArrayEquals(new byte[]{card(12, 2), card(11, 0), 0, 0}, column(5));
+      position(new byte[0], new byte[4], new byte[]{card(13, 1)}, new byte[]{64 | 12, card(11, 0)}, new byte[0], new byte[]{64 | 13, card(12, 0)});
+      game.selected = 10;
+      game.cursor = 9;
+      assertFalse(game.moveSelected());
+      game.selected = 12;
+      game.cursor = 11;
+      assertFalse(game.moveSelected());
+      assertArrayEquals(new byte[]{64 | 13, card(12, 0), 0, 0}, column(3));
    }
 
    @Test
