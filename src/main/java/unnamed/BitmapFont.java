@@ -48,7 +48,7 @@ public final class BitmapFont {
 
    // brightens (16, 4096) or dims (256, 512, 2048) the pixels; 64 drops the alpha channel
    public static final Image applyMode(Image image, int mode) {
-      if ((mode & (16 | 4096 | 256 | 512 | 2048)) == 0) {
+      if ((mode & (64 | 16 | 4096 | 256 | 512 | 2048)) == 0) {
          return image;
       }
 
@@ -57,12 +57,13 @@ public final class BitmapFont {
       int[] pixels = new int[width * height];
       image.getRGB(pixels, 0, width, 0, 0, width, height);
       boolean bright = (mode & (16 | 4096)) != 0;
+      boolean dim = (mode & (256 | 512 | 2048)) != 0;
       for(int index = 0; index < pixels.length; ++index) {
          int pixel = pixels[index];
          int result = pixel & 0xff000000;
          for(int shift = 0; shift < 24; shift += 8) {
             int channel = pixel >> shift & 0xff;
-            channel = bright ? channel + (255 - channel) / 2 : channel / 2;
+            channel = bright ? channel + (255 - channel) / 2 : dim ? channel / 2 : channel;
             result |= channel << shift;
          }
 

@@ -254,6 +254,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
             }
             byte data[] = new byte[i];
             BitmapFont.readFully(input, data);
+            input.close();
             return data;
         }
         catch(Exception exception)
@@ -289,6 +290,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
             InputStream input = getResourceStream("/k45.hex");
             byte data[] = new byte[input.read()];
             BitmapFont.readFully(input, data);
+            input.close();
             return data;
         }
         catch(Exception exception)
