@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -225,7 +226,7 @@ public final class GameScreen {
                }
 
                if (GameMidlet.currentScreen.pointerReleased) {
-                  this.keyPressed(0, 8);
+                  this.keyPressed(0, Canvas.FIRE);
                }
             }
 
@@ -324,7 +325,7 @@ public final class GameScreen {
             if (GameMidlet.currentScreen.pointerReleased) {
                this.dragging = false;
                if (!this.dragMoved) {
-                  this.keyPressed(0, 2);
+                  this.keyPressed(0, Canvas.LEFT);
                }
 
                GameMidlet.currentScreen.pointerReleased = false;
@@ -447,17 +448,17 @@ public final class GameScreen {
          }
 
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if (this.phase == 2 || this.phase == 0) {
                this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if (this.phase == 2 || this.phase == 0) {
                this.selectedIndex = Math.min(this.selectedIndex + 1, this.menuLabels.length - 1);
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             if (timerActive || !this.itemEnabled[this.selectedIndex]) {
                return;
             }
@@ -477,7 +478,7 @@ public final class GameScreen {
             this.nextState = 3;
          } else {
             boolean changed = false;
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                changed = true;
                --this.animFrame;
                if (this.animFrame < 1) {
@@ -507,16 +508,16 @@ public final class GameScreen {
          }
 
          switch(action) {
-         case 1:
+         case Canvas.UP:
             this.scrollUp = true;
             break;
-         case 2:
-         case 8:
+         case Canvas.LEFT:
+         case Canvas.FIRE:
             if (this.phase == 2) {
                this.phase = 1;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             this.scrollDown = true;
          }
          break;
@@ -664,7 +665,7 @@ public final class GameScreen {
    }
 
    public final boolean isFireKey(int keyCode, int action) {
-      return keyCode == GameCanvas.rightSoftKey || action == 5;
+      return keyCode == GameCanvas.rightSoftKey || action == Canvas.RIGHT;
    }
 
    public final void reportResult() {
@@ -877,10 +878,10 @@ public final class GameScreen {
       switch(this.screenMode) {
       case 7:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             this.scrollUp = false;
             return;
-         case 6:
+         case Canvas.DOWN:
             this.scrollDown = false;
             return;
          default:
@@ -901,7 +902,7 @@ public final class GameScreen {
    }
 
    public final boolean isBackKey(int keyCode, int action) {
-      return (keyCode == GameCanvas.leftSoftKey || action == 8) && keyCode != GameCanvas.rightSoftKey;
+      return (keyCode == GameCanvas.leftSoftKey || action == Canvas.FIRE) && keyCode != GameCanvas.rightSoftKey;
    }
 
    public final int topLimit() {

@@ -134,7 +134,7 @@ public final class GameScreen2
 		switch (key)
 		{
             // '*' skips the level in debug builds
-            case 42:
+            case Canvas.KEY_STAR:
             {
                 if (Config.DEBUG)
                     nextLevel();
