@@ -25,7 +25,7 @@ public final class GameScreen {
    public static long timerDeadline;
    public static final int lineHeight;
    public int[] lineCenters;
-   public BitmapFont normalFont;
+   public BitmapFont disabledFont;
    public int frameCounter = 0;
    public int cheatIndex;
    public int imageY;
@@ -41,7 +41,7 @@ public final class GameScreen {
    public int creditsOffsetX;
    public int cursorY;
    public String firstOption;
-   public BitmapFont highlightFont;
+   public BitmapFont enabledFont;
    private String[] menuLabels;
    public static final int rowSpan;
    public int animFrame;
@@ -214,7 +214,7 @@ public final class GameScreen {
                this.cursorY = labelY + fontHeight;
             }
 
-            GameMidlet.activeFont = this.itemEnabled[index] ? this.highlightFont : this.normalFont;
+            GameMidlet.activeFont = this.itemEnabled[index] ? this.enabledFont : this.disabledFont;
             GameMidlet.drawTextWidth(g, label, (screenWidth - this.labelWidths[index]) / 2, labelY);
             int top = labelY - (lineHeight >> 1) - 1;
             int bottom = top + fontHeight + lineHeight;
@@ -474,7 +474,7 @@ public final class GameScreen {
 
          return;
       case 6:
-         if (this.isBackKey(keyCode, action)) {
+         if (this.isLeftChoice(keyCode, action)) {
             this.nextState = 3;
          } else {
             boolean changed = false;
@@ -486,7 +486,7 @@ public final class GameScreen {
                }
             }
 
-            if (this.isFireKey(keyCode, action)) {
+            if (this.isRightChoice(keyCode, action)) {
                changed = true;
                ++this.animFrame;
                if (this.animFrame >= GameMidlet.currentLevel) {
@@ -502,7 +502,7 @@ public final class GameScreen {
          break;
       case 7:
          if (this.phase == 2) {
-            if (this.isBackKey(keyCode, action) || this.isFireKey(keyCode, action)) {
+            if (this.isLeftChoice(keyCode, action) || this.isRightChoice(keyCode, action)) {
                this.phase = 1;
             }
          }
@@ -522,7 +522,7 @@ public final class GameScreen {
          }
          break;
       case 9:
-         if (this.isBackKey(keyCode, action)) {
+         if (this.isLeftChoice(keyCode, action)) {
             this.flushRecords();
             this.nextState = 5;
             if (!GameMidlet.currentScreen.registered && GameMidlet.unlockedLevel > Math.min(GameMidlet.fontCache.levelLimit, 2)) {
@@ -530,16 +530,16 @@ public final class GameScreen {
             }
          }
 
-         if (this.isFireKey(keyCode, action)) {
+         if (this.isRightChoice(keyCode, action)) {
             this.nextState = 3;
          }
          break;
       case 15:
-         if (this.isBackKey(keyCode, action)) {
+         if (this.isLeftChoice(keyCode, action)) {
             this.nextState = 3;
          }
 
-         if (this.isFireKey(keyCode, action) && GameMidlet.fontCache.hasLink()) {
+         if (this.isRightChoice(keyCode, action) && GameMidlet.fontCache.hasLink()) {
             GameMidlet.fontCache.openLink(GameMidlet.fontCache.link);
          }
       }
@@ -664,7 +664,7 @@ public final class GameScreen {
       GameMidlet.saveProgress();
    }
 
-   public final boolean isFireKey(int keyCode, int action) {
+   public final boolean isRightChoice(int keyCode, int action) {
       return keyCode == GameCanvas.rightSoftKey || action == Canvas.RIGHT;
    }
 
@@ -751,8 +751,8 @@ public final class GameScreen {
          }
 
          GameMidlet.clearCaches();
-         this.highlightFont = GameMidlet.defaultFont;
-         this.normalFont = GameMidlet.highlightFont;
+         this.enabledFont = GameMidlet.defaultFont;
+         this.disabledFont = GameMidlet.highlightFont;
          this.logoImage = BitmapFont.load("/k16.hex");
          this.titleImage = BitmapFont.load("/k14.hex");
          if (this.screenMode == 3) {
@@ -901,7 +901,7 @@ public final class GameScreen {
       return this.contentTop() + scrollOffset;
    }
 
-   public final boolean isBackKey(int keyCode, int action) {
+   public final boolean isLeftChoice(int keyCode, int action) {
       return (keyCode == GameCanvas.leftSoftKey || action == Canvas.FIRE) && keyCode != GameCanvas.rightSoftKey;
    }
 
