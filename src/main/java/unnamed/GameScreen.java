@@ -9,18 +9,18 @@ public final class GameScreen {
    public static final int rowPadding;
    public static final int labelOffset;
    public static final int initialTargetY;
-   public static final int cursorSize;
+   public static final int slideMargin;
    public static final int screenHeight;
    public static final int itemSpan;
    public static final int scrollOffset;
    public static final int edgePadding;
-   public static final String fontPath;
+   public static final String backgroundPath;
    public static final int topMargin;
    public static final int itemStride;
    public static final int offscreenMargin;
    public static final int highlightPadding;
    public static final int screenWidth = GameMidlet.getDisplayWidth();
-   public static final int[] cursorOrder = new int[]{1, 3, 2, 4};
+   public static final int[] cornerOrder = new int[]{1, 3, 2, 4};
    public static int lastSelected = 0;
    public static long timerDeadline;
    public static final int lineHeight;
@@ -56,7 +56,7 @@ public final class GameScreen {
    public boolean clearScreen;
    public int screenMode;
    public static final int[] cheatKeys = new int[]{42, 54, 57, 54, 57, 42};
-   public static final int minOffset;
+   public static final int logoOffset;
    public static boolean cheatUnlocked = false;
    public static final int backgroundColor;
    public int slideSpeed;
@@ -130,7 +130,7 @@ public final class GameScreen {
             this.phase = 2;
             break;
          case 1:
-            if (this.menuOffset >> 5 < screenHeight - this.centerY - (this.scrollPos >> 5) + cursorSize) {
+            if (this.menuOffset >> 5 < screenHeight - this.centerY - (this.scrollPos >> 5) + slideMargin) {
                this.menuOffset += this.menuOffset / 4;
                break;
             }
@@ -142,8 +142,8 @@ public final class GameScreen {
                this.scrollPos += (this.firstRowY() - this.menuTopY << 5) / 5;
             }
 
-            if (this.cursorY > this.minScrollY()) {
-               this.scrollPos -= (this.cursorY - this.minScrollY() << 5) / 5;
+            if (this.cursorY > this.lastRowY()) {
+               this.scrollPos -= (this.cursorY - this.lastRowY() << 5) / 5;
             }
             break;
          case 3:
@@ -173,7 +173,7 @@ public final class GameScreen {
                   this.nextState = 3;
                   break;
                case 5:
-                  this.reportResult();
+                  this.exitGame();
                   break;
                default:
                   break;
@@ -196,14 +196,14 @@ public final class GameScreen {
 
          // row positions are fixed-point values with 5 fractional bits
          int rowY = this.menuOffset + (this.centerY << 5) + this.scrollPos;
-         setClipRegion(g, 0, this.contentTop(), screenWidth, this.topLimit());
+         setClipRegion(g, 0, this.contentTop(), screenWidth, this.contentHeight());
          int dx = directionDeltas[this.frameCounter % directionDeltas.length];
          int dy = directionDeltas[(this.frameCounter + directionDeltas.length / 4) % directionDeltas.length];
          int highlightY = this.menuTopY - rowPadding - dy;
          if (highlightY < screenHeight) {
             intersectClip(g, cursorInset - dx, highlightY, screenWidth - sideInset + dx + dx, fontHeight + highlightPadding + dy + dy);
             this.images[0].drawFrame(g, 0, 0, 0);
-            setClipRegion(g, 0, this.contentTop(), screenWidth, this.topLimit());
+            setClipRegion(g, 0, this.contentTop(), screenWidth, this.contentHeight());
          }
 
          for(int index = 0; index < this.menuLabels.length; ++index) {
@@ -546,8 +546,8 @@ public final class GameScreen {
 
    }
 
-   public final int minScrollY() {
-      return this.contentTop() + this.topLimit() - scrollOffset;
+   public final int lastRowY() {
+      return this.contentTop() + this.contentHeight() - scrollOffset;
    }
 
    public GameScreen(int mode) {
@@ -592,9 +592,9 @@ public final class GameScreen {
             corner = 4;
          }
 
-         if (cursorOrder[this.sequenceIndex] == corner) {
+         if (cornerOrder[this.sequenceIndex] == corner) {
             ++this.sequenceIndex;
-            if (this.sequenceIndex == cursorOrder.length) {
+            if (this.sequenceIndex == cornerOrder.length) {
                cheatUnlocked = true;
                this.clearScreen = true;
             }
@@ -641,7 +641,7 @@ public final class GameScreen {
       rowPadding = GameCanvas.layoutValue(6);
       sideInset = cursorInset + cursorInset;
       highlightPadding = rowPadding + rowPadding;
-      cursorSize = GameCanvas.layoutValue(7);
+      slideMargin = GameCanvas.layoutValue(7);
       scrollOffset = GameCanvas.layoutValue(8);
       rowSpan = GameCanvas.layoutValue(9);
       itemSpan = GameCanvas.layoutValue(10);
@@ -654,8 +654,8 @@ public final class GameScreen {
       backgroundColor = (GameCanvas.layoutValue(15) << 16) + (GameCanvas.layoutValue(16) << 8) + GameCanvas.layoutValue(17);
       splashDelayMs = GameCanvas.layoutValue(18) * 100;
       introDelayMs = GameCanvas.layoutValue(19) * 100;
-      minOffset = GameCanvas.layoutValue(28) << 5;
-      fontPath = new StringBuffer().append(GameMidlet.resourcePrefix).append(GameCanvas.backgroundNumber < 10 ? "0" : "").append(GameCanvas.backgroundNumber).append(".hex").toString();
+      logoOffset = GameCanvas.layoutValue(28) << 5;
+      backgroundPath = new StringBuffer().append(GameMidlet.resourcePrefix).append(GameCanvas.backgroundNumber < 10 ? "0" : "").append(GameCanvas.backgroundNumber).append(".hex").toString();
       timerDeadline = 0L;
    }
 
@@ -668,7 +668,7 @@ public final class GameScreen {
       return keyCode == GameCanvas.rightSoftKey || action == Canvas.RIGHT;
    }
 
-   public final void reportResult() {
+   public final void exitGame() {
       if (GameMidlet.currentScreen != null) {
          GameMidlet.currentScreen.exit();
       }
@@ -680,7 +680,7 @@ public final class GameScreen {
    }
 
    public final BitmapFont loadBackdrop() {
-      return BitmapFont.loadScaled(fontPath, 320);
+      return BitmapFont.loadScaled(backgroundPath, 320);
    }
 
    public final int upperEdgeY() {
@@ -722,7 +722,7 @@ public final class GameScreen {
          }
 
          this.bottomImage = BitmapFont.load("/k12.hex");
-         this.images[0] = new BitmapFont(64, fontPath);
+         this.images[0] = new BitmapFont(64, backgroundPath);
          String count = GameMidlet.readSegment(0, "/k60.hex");
          if (count != null) {
             GameMidlet.screenIndex = Integer.parseInt(count);
@@ -730,8 +730,8 @@ public final class GameScreen {
 
          this.backgroundY = screenHeight << 5;
          this.targetBackgroundY = this.bottomLimit() << 5;
-         if (minOffset != 0) {
-            this.targetY = this.targetBackgroundY - minOffset - (this.logoImage.frameHeight(0) << 5);
+         if (logoOffset != 0) {
+            this.targetY = this.targetBackgroundY - logoOffset - (this.logoImage.frameHeight(0) << 5);
          }
 
          this.imageY = screenHeight << 5;
@@ -742,7 +742,7 @@ public final class GameScreen {
          this.phase = 0;
          this.titleText = GameMidlet.readText(10);
          if (this.images[0] == null) {
-            this.images[0] = BitmapFont.loadScaled(fontPath, 80);
+            this.images[0] = BitmapFont.loadScaled(backgroundPath, 80);
          }
 
          GameMidlet.clearCaches();
@@ -789,13 +789,13 @@ public final class GameScreen {
          }
 
          int menuHeight = this.menuLabels.length * (fontHeight + lineHeight) - lineHeight + scrollOffset + scrollOffset;
-         if (menuHeight < this.topLimit()) {
-            this.centerY = this.firstRowY() + (this.topLimit() - menuHeight) / 2;
+         if (menuHeight < this.contentHeight()) {
+            this.centerY = this.firstRowY() + (this.contentHeight() - menuHeight) / 2;
          } else {
             this.centerY = this.firstRowY();
          }
 
-         this.menuOffset = screenHeight - this.centerY + cursorSize << 5;
+         this.menuOffset = screenHeight - this.centerY + slideMargin << 5;
          this.targetImageY = topMargin << 5;
          this.targetBackgroundY = this.bottomLimit() << 5;
          if (fadeIn) {
@@ -905,7 +905,7 @@ public final class GameScreen {
       return (keyCode == GameCanvas.leftSoftKey || action == Canvas.FIRE) && keyCode != GameCanvas.rightSoftKey;
    }
 
-   public final int topLimit() {
+   public final int contentHeight() {
       return this.bottomLimit() - this.contentTop() - itemGap;
    }
 
