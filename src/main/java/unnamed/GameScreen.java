@@ -38,7 +38,7 @@ public final class GameScreen {
    public int phase;
    public int targetImageY;
    public boolean scrollDown;
-   public int creditsOffsetX;
+   public int textOffsetX;
    public int cursorY;
    public String firstOption;
    public BitmapFont enabledFont;
@@ -62,7 +62,7 @@ public final class GameScreen {
    public int slideSpeed;
    public BitmapFont logoImage;
    public boolean scrollUp;
-   public String[] creditLines;
+   public String[] textLines;
    public static final int itemGap;
    public static boolean timerActive = false;
    public int sequenceIndex;
@@ -70,11 +70,11 @@ public final class GameScreen {
    public static final long splashDelayMs;
    public static final int bottomMargin;
    public static boolean fadeIn = false;
-   public int creditsTarget;
+   public int scrollTarget;
    public int targetY;
    public boolean firstRun;
    public static final int scrollStep;
-   public BitmapFont creditsImage;
+   public BitmapFont arrowImage;
    public BitmapFont[] images = new BitmapFont[2];
    public boolean dragMoved;
    public int lastDragY;
@@ -85,7 +85,7 @@ public final class GameScreen {
    public int dragStartY;
    public int menuTopY;
    public int dragStartX;
-   public int creditsScroll;
+   public int textScroll;
 
    public final void draw(Graphics g) {
       switch(this.screenMode) {
@@ -266,16 +266,16 @@ public final class GameScreen {
 
          switch(this.phase) {
          case 0:
-            if (this.creditsOffsetX >> 5 > 0) {
-               this.creditsOffsetX -= this.creditsOffsetX / 5;
+            if (this.textOffsetX >> 5 > 0) {
+               this.textOffsetX -= this.textOffsetX / 5;
                break;
             }
 
             this.phase = 2;
             break;
          case 1:
-            if (this.creditsOffsetX < screenWidth << 5) {
-               this.creditsOffsetX += this.slideSpeed;
+            if (this.textOffsetX < screenWidth << 5) {
+               this.textOffsetX += this.slideSpeed;
                this.slideSpeed += 33;
                break;
             }
@@ -284,12 +284,12 @@ public final class GameScreen {
             break;
          case 2:
             if (this.scrollRange > 0) {
-               if (this.creditsScroll < this.creditsTarget) {
-                  this.creditsScroll += (this.creditsTarget - this.creditsScroll + 3) / 4;
+               if (this.textScroll < this.scrollTarget) {
+                  this.textScroll += (this.scrollTarget - this.textScroll + 3) / 4;
                }
 
-               if (this.creditsScroll > this.creditsTarget) {
-                  this.creditsScroll -= (this.creditsScroll - this.creditsTarget + 3) / 4;
+               if (this.textScroll > this.scrollTarget) {
+                  this.textScroll -= (this.textScroll - this.scrollTarget + 3) / 4;
                }
             }
             break;
@@ -299,12 +299,12 @@ public final class GameScreen {
 
          setClipRegion(g, 0, edgePadding, screenWidth, screenHeight - edgePadding * 2);
          int line = 0;
-         int lineY = this.creditsScroll >> 5;
-         int offsetX = this.creditsOffsetX >> 5;
+         int lineY = this.textScroll >> 5;
+         int offsetX = this.textOffsetX >> 5;
 
-         while(lineY < screenHeight - edgePadding - edgePadding && line < this.creditLines.length) {
+         while(lineY < screenHeight - edgePadding - edgePadding && line < this.textLines.length) {
             if (lineY + rowSpan >= 0) {
-               GameMidlet.drawTextWidth(g, this.creditLines[line], this.lineCenters[line] + offsetX, edgePadding + lineY);
+               GameMidlet.drawTextWidth(g, this.textLines[line], this.lineCenters[line] + offsetX, edgePadding + lineY);
             }
 
             lineY += itemStride;
@@ -337,27 +337,27 @@ public final class GameScreen {
                }
 
                int pointerY = GameMidlet.currentScreen.pointerY;
-               this.creditsTarget = Math.max(Math.min(this.creditsTarget + (pointerY - this.lastDragY << 5), 0), -this.scrollRange);
+               this.scrollTarget = Math.max(Math.min(this.scrollTarget + (pointerY - this.lastDragY << 5), 0), -this.scrollRange);
                this.lastDragY = pointerY;
             }
 
             if (this.scrollRange > 0) {
                if (this.scrollUp) {
-                  this.creditsTarget = Math.min(this.creditsTarget + scrollStep, 0);
+                  this.scrollTarget = Math.min(this.scrollTarget + scrollStep, 0);
                }
 
                if (this.scrollDown) {
-                  this.creditsTarget = Math.max(this.creditsTarget - scrollStep, -this.scrollRange);
+                  this.scrollTarget = Math.max(this.scrollTarget - scrollStep, -this.scrollRange);
                }
 
                // blinking scroll arrows
                if ((this.frameCounter & 7) > 3) {
-                  if (this.creditsTarget >> 5 < 0) {
-                     this.creditsImage.drawFrame(g, 0, screenWidth - this.creditsImage.width() >> 1, 3);
+                  if (this.scrollTarget >> 5 < 0) {
+                     this.arrowImage.drawFrame(g, 0, screenWidth - this.arrowImage.width() >> 1, 3);
                   }
 
-                  if (this.creditsTarget > -this.scrollRange) {
-                     this.creditsImage.drawFrame(g, 1, screenWidth - this.creditsImage.width() >> 1, screenHeight - 3 - this.creditsImage.height());
+                  if (this.scrollTarget > -this.scrollRange) {
+                     this.arrowImage.drawFrame(g, 1, screenWidth - this.arrowImage.width() >> 1, screenHeight - 3 - this.arrowImage.height());
                      return;
                   }
                }
@@ -368,10 +368,10 @@ public final class GameScreen {
       case 9:
       case 15:
          this.images[1].drawFrame(g, 0, 0, 0);
-         int textY = screenHeight - itemStride * this.creditLines.length >> 1;
+         int textY = screenHeight - itemStride * this.textLines.length >> 1;
 
-         for(int index = 0; index < this.creditLines.length; ++index) {
-            GameMidlet.drawTextWidth(g, this.creditLines[index], this.lineCenters[index], textY);
+         for(int index = 0; index < this.textLines.length; ++index) {
+            GameMidlet.drawTextWidth(g, this.textLines[index], this.lineCenters[index], textY);
             textY += itemStride;
          }
 
@@ -559,9 +559,9 @@ public final class GameScreen {
       this.targetY = initialTargetY;
       this.cheatIndex = 0;
       this.clearScreen = false;
-      this.creditsOffsetX = 0;
-      this.creditsScroll = 0;
-      this.creditsTarget = 0;
+      this.textOffsetX = 0;
+      this.textScroll = 0;
+      this.scrollTarget = 0;
       this.slideSpeed = 32;
       this.scrollUp = false;
       this.scrollDown = false;
@@ -821,25 +821,25 @@ public final class GameScreen {
          return;
       case 7:
          this.phase = 0;
-         this.creditsImage = BitmapFont.load("/k15.hex");
+         this.arrowImage = BitmapFont.load("/k15.hex");
          this.images[1] = this.loadBackdrop();
          if (mode == 7) {
-            this.creditLines = GameMidlet.wrapText(GameMidlet.readText(21), screenWidth - 8);
+            this.textLines = GameMidlet.wrapText(GameMidlet.readText(21), screenWidth - 8);
          }
 
-         this.lineCenters = new int[this.creditLines.length];
+         this.lineCenters = new int[this.textLines.length];
 
-         for(int index = 0; index < this.creditLines.length; ++index) {
-            this.lineCenters[index] = (screenWidth - GameMidlet.drawTextWidth(null, this.creditLines[index], 0, 0)) / 2;
+         for(int index = 0; index < this.textLines.length; ++index) {
+            this.lineCenters[index] = (screenWidth - GameMidlet.drawTextWidth(null, this.textLines[index], 0, 0)) / 2;
          }
 
-         this.scrollRange = this.creditLines.length * itemStride - itemSpan - (screenHeight - edgePadding - edgePadding) << 5;
-         this.creditsOffsetX = screenWidth << 5;
+         this.scrollRange = this.textLines.length * itemStride - itemSpan - (screenHeight - edgePadding - edgePadding) << 5;
+         this.textOffsetX = screenWidth << 5;
          if (this.scrollRange < 0) {
-            this.creditsScroll = 0 - (this.scrollRange >> 1);
+            this.textScroll = 0 - (this.scrollRange >> 1);
             this.scrollRange = 0;
          } else {
-            this.creditsScroll = 0;
+            this.textScroll = 0;
          }
 
          GameMidlet.currentScreen.pointerReleased = false;
@@ -854,7 +854,7 @@ public final class GameScreen {
          int textId = 18;
          switch(mode) {
          case 15:
-            this.creditLines = GameMidlet.wrapText(GameMidlet.readSegment(2, "/k47.hex"), screenWidth - 8);
+            this.textLines = GameMidlet.wrapText(GameMidlet.readSegment(2, "/k47.hex"), screenWidth - 8);
             this.menuLabels[0] = GameMidlet.readSegment(1, "/k47.hex");
             this.menuLabels[1] = "";
             if (GameMidlet.fontCache.hasLink()) {
@@ -862,13 +862,13 @@ public final class GameScreen {
             }
             break;
          default:
-            this.creditLines = GameMidlet.wrapText(GameMidlet.readText(textId), screenWidth - 8);
+            this.textLines = GameMidlet.wrapText(GameMidlet.readText(textId), screenWidth - 8);
          }
 
-         this.lineCenters = new int[this.creditLines.length];
+         this.lineCenters = new int[this.textLines.length];
 
-         for(int index = 0; index < this.creditLines.length; ++index) {
-            this.lineCenters[index] = screenWidth - GameMidlet.drawTextWidth(null, this.creditLines[index], 0, 0) >> 1;
+         for(int index = 0; index < this.textLines.length; ++index) {
+            this.lineCenters[index] = screenWidth - GameMidlet.drawTextWidth(null, this.textLines[index], 0, 0) >> 1;
          }
       }
 

@@ -190,8 +190,8 @@ public final class Host {
 
    // the shown screen's text lines fit the screen, and there is more than one
    public static void assertWrapped() {
-      assertTrue(screen().creditLines.length > 1);
-      for(String line : screen().creditLines) {
+      assertTrue(screen().textLines.length > 1);
+      for(String line : screen().textLines) {
          assertTrue(line, GameMidlet.drawTextWidth(null, line, 0, 0) <= GameScreen.screenWidth - 8);
       }
    }

@@ -59,12 +59,12 @@ public class MenuTest {
       waitFor(() -> screen().phase == 2);
       assertWrapped();
       hold(DOWN, 400);
-      assertTrue(screen().creditsTarget < 0);
+      assertTrue(screen().scrollTarget < 0);
       assertTrue(blinks(87, 5, WHITE));
       hold(UP, 1500);
-      assertEquals(0, screen().creditsTarget);
+      assertEquals(0, screen().scrollTarget);
       drag(88, 150, 60);
-      assertTrue(screen().creditsTarget < 0);
+      assertTrue(screen().scrollTarget < 0);
       assertEquals(7, screen().screenMode);
       key(FIRE);
       waitMode(3);
