@@ -44,7 +44,7 @@ public final class GameScreen {
    public BitmapFont enabledFont;
    private String[] menuLabels;
    public static final int rowSpan;
-   public int animFrame;
+   public int galleryIndex;
    private boolean[] itemEnabled;
    public int nextState = 0;
    private int[] labelWidths;
@@ -480,22 +480,22 @@ public final class GameScreen {
             boolean changed = false;
             if (action == Canvas.LEFT) {
                changed = true;
-               --this.animFrame;
-               if (this.animFrame < 1) {
-                  this.animFrame = GameMidlet.currentLevel - 1;
+               --this.galleryIndex;
+               if (this.galleryIndex < 1) {
+                  this.galleryIndex = GameMidlet.currentLevel - 1;
                }
             }
 
             if (this.isRightChoice(keyCode, action)) {
                changed = true;
-               ++this.animFrame;
-               if (this.animFrame >= GameMidlet.currentLevel) {
-                  this.animFrame = 1;
+               ++this.galleryIndex;
+               if (this.galleryIndex >= GameMidlet.currentLevel) {
+                  this.galleryIndex = 1;
                }
             }
 
             if (changed) {
-               this.images[1] = BitmapFont.loadIndexed(this.animFrame, 64);
+               this.images[1] = BitmapFont.loadIndexed(this.galleryIndex, 64);
                GameMidlet.clearCaches();
             }
          }
@@ -553,7 +553,7 @@ public final class GameScreen {
    public GameScreen(int mode) {
       this.firstRun = true;
       this.selectedIndex = 0;
-      this.animFrame = 0;
+      this.galleryIndex = 0;
       this.scrollPos = 0;
       this.menuTopY = 1000;
       this.targetY = initialTargetY;
@@ -813,7 +813,7 @@ public final class GameScreen {
          return;
       case 6:
          GameCanvas.setFrameDelay(200);
-         this.animFrame = 1;
+         this.galleryIndex = 1;
          this.images[0] = BitmapFont.loadIndexed(1, 64);
          this.images[1] = null;
          this.firstOption = GameMidlet.readText(13);

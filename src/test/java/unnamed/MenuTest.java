@@ -36,14 +36,14 @@ public class MenuTest {
 
    @Test
    public void b_galleryShowsTheUnlockedBackgroundsWithBlinkingLabels() throws Exception {
-      assertEquals(1, screen().animFrame);
+      assertEquals(1, screen().galleryIndex);
       key(RIGHT);
       key(RIGHT);
-      assertEquals(3, screen().animFrame);
+      assertEquals(3, screen().galleryIndex);
       key(RIGHT);
-      assertEquals(1, screen().animFrame);
+      assertEquals(1, screen().galleryIndex);
       key(LEFT);
-      assertEquals(3, screen().animFrame);
+      assertEquals(3, screen().galleryIndex);
       int[] expected = new int[1];
       BitmapFont.loadIndexed(3, 64).createImage(0).getRGB(expected, 0, 1, 88, 100, 1, 1);
       assertEquals(expected[0] & WHITE, pixel(88, 100));
