@@ -195,7 +195,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
         }
     }
 
-    public static final void drawHighlightedText(Graphics g, String s, int i, int j)
+    public static final void drawLeftLabel(Graphics g, String s, int i, int j)
     {
         if(currentScreen.highlightActive && currentScreen.leftHighlighted)
             activeFont = highlightFont;
@@ -203,7 +203,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
         activeFont = defaultFont;
     }
 
-    public static final void drawTextBox(Graphics g, String s, int i, int j)
+    public static final void drawRightLabel(Graphics g, String s, int i, int j)
     {
         if(currentScreen.highlightActive && currentScreen.rightHighlighted)
             activeFont = highlightFont;
@@ -329,7 +329,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
 
     public static final String readText(int i)
     {
-        String s = ((altFontPath == null) ? "/k44.hex" : altFontPath);
+        String s = ((textPath == null) ? "/k44.hex" : textPath);
         return readSegment(i, s);
     }
 
@@ -448,8 +448,8 @@ public final class GameMidlet extends MIDlet implements VservInterface
     public static BitmapFont fonts[] = new BitmapFont[0];
 
     public static Random random = new Random();
-    public static int screenIndex = 1;
-    public static String altFontPath = null;
+    public static int languageCount = 1;
+    public static String textPath = null;
     public static int unlockedLevel = 1;
     public static MIDlet sMain;
     public static String cacheNames[] = new String[0];

@@ -187,7 +187,7 @@ public final class GameScreen {
 
             if (this.screenMode == 13) {
                this.nextState = 3;
-               GameMidlet.altFontPath = GameMidlet.readSegment(2 + (this.selectedIndex << 1), "/k60.hex");
+               GameMidlet.textPath = GameMidlet.readSegment(2 + (this.selectedIndex << 1), "/k60.hex");
             }
             break;
          default:
@@ -249,9 +249,9 @@ public final class GameScreen {
          this.images[0].drawFrame(g, 0, 0, 0);
          int labelY = screenHeight - fontHeight - labelOffset;
          if ((this.frameCounter & 1) == 1) {
-            GameMidlet.drawHighlightedText(g, this.firstOption, 1, screenHeight - fontHeight - 1);
+            GameMidlet.drawLeftLabel(g, this.firstOption, 1, screenHeight - fontHeight - 1);
             if (GameMidlet.currentLevel > 2) {
-               GameMidlet.drawTextBox(g, this.secondOption, screenWidth - GameMidlet.drawTextWidth(null, this.secondOption, 0, 0) - 1, screenHeight - fontHeight - 1);
+               GameMidlet.drawRightLabel(g, this.secondOption, screenWidth - GameMidlet.drawTextWidth(null, this.secondOption, 0, 0) - 1, screenHeight - fontHeight - 1);
                return;
             }
          }
@@ -376,8 +376,8 @@ public final class GameScreen {
          }
 
          if (this.blinkOn) {
-            GameMidlet.drawHighlightedText(g, this.menuLabels[0], 1, screenHeight - fontHeight - 1);
-            GameMidlet.drawTextBox(g, this.menuLabels[1], screenWidth - GameMidlet.drawTextWidth(null, this.menuLabels[1], 0, 0) - 1, screenHeight - fontHeight - 1);
+            GameMidlet.drawLeftLabel(g, this.menuLabels[0], 1, screenHeight - fontHeight - 1);
+            GameMidlet.drawRightLabel(g, this.menuLabels[1], screenWidth - GameMidlet.drawTextWidth(null, this.menuLabels[1], 0, 0) - 1, screenHeight - fontHeight - 1);
          }
 
          switch(this.screenMode) {
@@ -413,7 +413,7 @@ public final class GameScreen {
       this.logoImage.drawFrame(g, 0, (screenWidth - this.logoImage.frameWidth(0)) / 2, this.imageY >> 5);
       this.titleImage.drawFrame(g, 0, (screenWidth - this.titleImage.frameWidth(0)) / 2, this.backgroundY >> 5);
       if (this.screenMode == 2 && this.imageY >> 5 == this.targetImageY >> 5 && this.backgroundY >> 5 == this.targetBackgroundY >> 5) {
-         if (GameMidlet.screenIndex > 1) {
+         if (GameMidlet.languageCount > 1) {
             this.nextState = 13;
          } else {
             this.nextState = 3;
@@ -725,7 +725,7 @@ public final class GameScreen {
          this.images[0] = new BitmapFont(64, backgroundPath);
          String count = GameMidlet.readSegment(0, "/k60.hex");
          if (count != null) {
-            GameMidlet.screenIndex = Integer.parseInt(count);
+            GameMidlet.languageCount = Integer.parseInt(count);
          }
 
          this.backgroundY = screenHeight << 5;
@@ -779,11 +779,11 @@ public final class GameScreen {
          }
 
          if (this.screenMode == 13) {
-            this.menuLabels = new String[GameMidlet.screenIndex];
-            this.labelWidths = new int[GameMidlet.screenIndex];
-            this.itemEnabled = new boolean[GameMidlet.screenIndex];
+            this.menuLabels = new String[GameMidlet.languageCount];
+            this.labelWidths = new int[GameMidlet.languageCount];
+            this.itemEnabled = new boolean[GameMidlet.languageCount];
 
-            for(int index = 0; index < GameMidlet.screenIndex; ++index) {
+            for(int index = 0; index < GameMidlet.languageCount; ++index) {
                this.loadMenuItem(1 + (index << 1), index, "/k60.hex");
             }
          }

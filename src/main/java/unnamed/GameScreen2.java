@@ -497,8 +497,8 @@ public final class GameScreen2
 
 			    if (flicker)
 			    {
-			        GameMidlet.drawHighlightedText(g, continueStr, 1, displayHeight - GameScreen.fontHeight - 1);
-			        GameMidlet.drawTextBox(g, adStr, displayWidth - GameMidlet.drawTextWidth(null, adStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawLeftLabel(g, continueStr, 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawRightLabel(g, adStr, displayWidth - GameMidlet.drawTextWidth(null, adStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
 			    }
 
                 flicker = !flicker;
@@ -602,8 +602,8 @@ public final class GameScreen2
                     String leftStr = continueStr;
                     String rightStr = quitStr;
 
-			        GameMidlet.drawHighlightedText(g, leftStr, 1, displayHeight - GameScreen.fontHeight - 1);
-			        GameMidlet.drawTextBox(g, rightStr, displayWidth - GameMidlet.drawTextWidth(null, rightStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawLeftLabel(g, leftStr, 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawRightLabel(g, rightStr, displayWidth - GameMidlet.drawTextWidth(null, rightStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
                 }
 
 			    flicker = !flicker;
