@@ -52,7 +52,7 @@ public final class GameScreen2
 
     // App/state flags
     public int result = 0;
-	public int savedState, savedTimer;
+	public int savedState, savedFrameDelay;
     public boolean flicker;
     public boolean isDirty = true;
 
@@ -61,20 +61,20 @@ public final class GameScreen2
 	public int selected = -1;
 	public BitmapFont overlay;
     public boolean blinkMark;
-    public long LAST_TIME_BLINK;
+    public long nextBlinkTime;
 
     // Pointer hit-testing  x1,y1,x2,y2,slot
 	public int[] hitBoxes = new int[13*5];
     public boolean cursorMoved, updateEverything;
 
-	public String adImageStr;
+	public String adLink;
 	public Image adImage;
 
 	public String levelDoneStr, continueStr, quitStr, pressKeyStr;
 	public String levelStr, solvedStr, text9Str, percentStr, text11Str;
 
 	// Debug deal pattern: length of the face-up run and number of face-down cards
-	public int stub = 1, stubs;
+	public int debugRunLength = 1, debugHiddenCards;
 
 	// Timers
 	public long idleSince, lastTapTime;
@@ -98,7 +98,7 @@ public final class GameScreen2
         else
             checkGameEnd();
 
-        clearScreens();
+        clearSoftKeyBounds();
 	}
 
 	public final void onKey(int key, int gameAction)
@@ -126,7 +126,7 @@ public final class GameScreen2
                     pauseGame(false);
 
 			if (state == STATE_AD)
-				GameMidlet.fontCache.showAd(adImageStr);
+				GameMidlet.fontCache.showAd(adLink);
 
 			return;
 		}
@@ -321,7 +321,7 @@ public final class GameScreen2
     }
 
     // Cards of the first two suits share one color
-    public final boolean isControlCode(int card)
+    public final boolean isFirstColor(int card)
     {
         return card < 32;
     }
@@ -362,7 +362,7 @@ public final class GameScreen2
                     return false;
 
                 // Color check (alternating)
-                if (isControlCode(dragged) == isControlCode(stackedValue))
+                if (isFirstColor(dragged) == isFirstColor(stackedValue))
                     return false;
 
                 dragged = stackedValue;
@@ -370,7 +370,7 @@ public final class GameScreen2
                 size++;
             }
 
-            if (isControlCode(dragged) == isControlCode(destination))
+            if (isFirstColor(dragged) == isFirstColor(destination))
                 return false;
 
             destY++;
@@ -435,7 +435,7 @@ public final class GameScreen2
                 // Animate
                 long now = System.currentTimeMillis();
 
-                if (LAST_TIME_BLINK < now)
+                if (nextBlinkTime < now)
                 {
                     blinkMark = !blinkMark;
                     updateEverything = true;
@@ -443,7 +443,7 @@ public final class GameScreen2
                     if (!cursorMoved)
                         blinkMark = false;
 
-                    LAST_TIME_BLINK = now + 300;
+                    nextBlinkTime = now + 300;
                 }
 
                 if (updateEverything && state != STATE_SOLVED)
@@ -488,12 +488,12 @@ public final class GameScreen2
                 if (adImage == null)
                 {
                     adImage = GameMidlet.fontCache.getAdImage();
-                    adImageStr = GameMidlet.fontCache.getAdText();
+                    adLink = GameMidlet.fontCache.getAdText();
                 }
 
                 g.drawImage(adImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-    			String adStr = adImageStr.equalsIgnoreCase("-") ? "" : GameMidlet.fontCache.getAdLabel();
+    			String adStr = adLink.equalsIgnoreCase("-") ? "" : GameMidlet.fontCache.getAdLabel();
 
 			    if (flicker)
 			    {
@@ -521,7 +521,7 @@ public final class GameScreen2
                     if (state != STATE_PAUSE)
                     {
                         savedState = state;
-                        savedTimer = GameCanvas.getFrameDelay();
+                        savedFrameDelay = GameCanvas.getFrameDelay();
                     }
 
                     state = STATE_PAUSE;
@@ -887,7 +887,7 @@ public final class GameScreen2
     public final void startBlink(boolean on)
     {
         blinkMark = on;
-        LAST_TIME_BLINK = System.currentTimeMillis() + 300L;
+        nextBlinkTime = System.currentTimeMillis() + 300L;
         updateEverything = true;
     }
 
@@ -909,7 +909,7 @@ public final class GameScreen2
             if (below >= 64 || belowRank != rank + 1)
                 return length;
 
-            if (isControlCode(card) == isControlCode(below))
+            if (isFirstColor(card) == isFirstColor(below))
                 return length;
 
             card = below;
@@ -968,9 +968,9 @@ public final class GameScreen2
 
     public final void resumeGame()
     {
-        GameCanvas.setFrameDelay(savedTimer);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         state = savedState;
-        clearScreens();
+        clearSoftKeyBounds();
         markDirty();
     }
 
@@ -982,33 +982,33 @@ public final class GameScreen2
         for (int i = 0; i < columns[0].length; i++)
             columns[0][i] = 0;
 
-        for (int i = 0; i < stubs; i++)
+        for (int i = 0; i < debugHiddenCards; i++)
         {
             columns[0][pos] = 64;
             pos++;
         }
 
-        for (int i = 0; i < stub; i++)
+        for (int i = 0; i < debugRunLength; i++)
         {
             columns[0][pos] = (byte)(14 - (i + 1) + (i << 5) & 0x3f);
             pos++;
         }
 
-        stub++;
+        debugRunLength++;
 
-        if (stub == 13)
+        if (debugRunLength == 13)
         {
-            stub = 1;
-            stubs++;
+            debugRunLength = 1;
+            debugHiddenCards++;
 
-            if (stubs == 7)
-                stubs = 0;
+            if (debugHiddenCards == 7)
+                debugHiddenCards = 0;
         }
     }
 
     public final void quitGame()
     {
-        GameCanvas.setFrameDelay(savedTimer);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         saveProgress();
         result = 3;
     }
@@ -1182,7 +1182,7 @@ public final class GameScreen2
 				if ((cardBelow & 0x0f) != (card & 0x0f) + 1)
 					return false;
 
-				if (isControlCode(cardBelow) == isControlCode(card))
+				if (isFirstColor(cardBelow) == isFirstColor(card))
 					return false;
 
 				size++;
@@ -1248,13 +1248,13 @@ public final class GameScreen2
 		if (state != STATE_PAUSE)
 		{
 			savedState = state;
-			savedTimer = GameCanvas.getFrameDelay();
+			savedFrameDelay = GameCanvas.getFrameDelay();
 		}
 
 		state = STATE_PAUSE;
 	}
 
-	public final void clearScreens()
+	public final void clearSoftKeyBounds()
 	{
 		GameMidlet.currentScreen.setLeftBounds(0, 0, 0, 0);
 		GameMidlet.currentScreen.setRightBounds(0, 0, 0, 0);
