@@ -223,9 +223,8 @@ public final class GameMidlet extends MIDlet implements VservInterface
             if(text[i1] != 32)
             {
                 byte glyph = charMap[text[i1]];
-                byte glyphIndex = charMap[text[i1]];
                 if(g != null)
-                    activeFont.drawChar(g, glyphIndex, l, j);
+                    activeFont.drawChar(g, glyph, l, j);
                 l += activeFont.charWidths[glyph] + activeFont.getCharOffset(glyph);
                 if(i1 + 1 < text.length)
                     l += charSpacing;
@@ -304,7 +303,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
         try
         {
             InputStream input = getResourceStream(s);
-            String s1 = new String("");
+            String s1 = "";
             for(int j = input.read(); j >= 0; j = input.read())
             {
                 if((char)j == ';')

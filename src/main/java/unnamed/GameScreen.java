@@ -247,7 +247,6 @@ public final class GameScreen {
          }
 
          this.images[0].drawFrame(g, 0, 0, 0);
-         int labelY = screenHeight - fontHeight - labelOffset;
          if ((this.frameCounter & 1) == 1) {
             GameMidlet.drawLeftLabel(g, this.firstOption, 1, screenHeight - fontHeight - 1);
             if (GameMidlet.currentLevel > 2) {
@@ -425,7 +424,7 @@ public final class GameScreen {
 
       if (this.clearScreen) {
          this.clearScreen = false;
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.fillRect(0, 0, screenWidth, screenHeight);
       }
    }
@@ -684,7 +683,7 @@ public final class GameScreen {
    }
 
    public final int upperEdgeY() {
-      return 0 - this.logoImage.frameHeight(0) - offscreenMargin << 5;
+      return -this.logoImage.frameHeight(0) - offscreenMargin << 5;
    }
 
    public final boolean loadFirstRunImage() {
@@ -762,7 +761,7 @@ public final class GameScreen {
             this.itemEnabled = new boolean[6];
 
             for(int index = 0; index < 6; ++index) {
-               this.loadMenuItem(0 + index, index, (String)null);
+               this.loadMenuItem(index, index, null);
             }
 
             if (mode == 3) {
@@ -836,7 +835,7 @@ public final class GameScreen {
          this.scrollRange = this.textLines.length * itemStride - itemSpan - (screenHeight - edgePadding - edgePadding) << 5;
          this.textOffsetX = screenWidth << 5;
          if (this.scrollRange < 0) {
-            this.textScroll = 0 - (this.scrollRange >> 1);
+            this.textScroll = -(this.scrollRange >> 1);
             this.scrollRange = 0;
          } else {
             this.textScroll = 0;
@@ -851,7 +850,6 @@ public final class GameScreen {
          this.menuLabels = new String[2];
          this.menuLabels[0] = GameMidlet.readText(16);
          this.menuLabels[1] = GameMidlet.readText(17);
-         int textId = 18;
          switch(mode) {
          case 15:
             this.textLines = GameMidlet.wrapText(GameMidlet.readSegment(2, "/k47.hex"), screenWidth - 8);
@@ -862,7 +860,7 @@ public final class GameScreen {
             }
             break;
          default:
-            this.textLines = GameMidlet.wrapText(GameMidlet.readText(textId), screenWidth - 8);
+            this.textLines = GameMidlet.wrapText(GameMidlet.readText(18), screenWidth - 8);
          }
 
          this.lineCenters = new int[this.textLines.length];

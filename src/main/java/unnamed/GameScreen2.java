@@ -279,7 +279,7 @@ public final class GameScreen2
                                 overlay = null;
                                 System.gc();
                                 GameMidlet.clearCaches();
-                                overlay = BitmapFont.loadIndexed(1 + (levelNumber - 2) % cycleLength, 640 / 10);
+                                overlay = BitmapFont.loadIndexed(1 + (levelNumber - 2) % cycleLength, 64);
                                 state = STATE_PREVIEW;
                             } break;
 
@@ -599,11 +599,8 @@ public final class GameScreen2
 
                 if (flicker)
                 {
-                    String leftStr = continueStr;
-                    String rightStr = quitStr;
-
-			        GameMidlet.drawLeftLabel(g, leftStr, 1, displayHeight - GameScreen.fontHeight - 1);
-			        GameMidlet.drawRightLabel(g, rightStr, displayWidth - GameMidlet.drawTextWidth(null, rightStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawLeftLabel(g, continueStr, 1, displayHeight - GameScreen.fontHeight - 1);
+			        GameMidlet.drawRightLabel(g, quitStr, displayWidth - GameMidlet.drawTextWidth(null, quitStr, 0, 0) - 1, displayHeight - GameScreen.fontHeight - 1);
                 }
 
 			    flicker = !flicker;
@@ -843,7 +840,7 @@ public final class GameScreen2
     public final boolean canPlaceOnStash(byte card)
     {
         if (card < 64)
-            return tryPlace(3+1, card);
+            return tryPlace(4, card);
 
         return false;
     }
@@ -1021,7 +1018,7 @@ public final class GameScreen2
 		if (cardSlot > 3)                 // Stash slots
 		{
 			// Can't remove A
-			cardSlot -= (3+1);
+			cardSlot -= 4;
 			byte card = stash[cardSlot];
 
 			if ((card & 0x0f) < 2)
@@ -1199,7 +1196,7 @@ public final class GameScreen2
 		{
 			int suit = card >> 4;
 
-			if ((byte)(stash[suit] & 0x0F) == (byte)(card - 1 & 0x0F))
+			if ((stash[suit] & 0x0F) == (card - 1 & 0x0F))
 			{
 				stash[suit] = card;
 				return true;
