@@ -97,7 +97,7 @@ public final class GameMidlet extends MIDlet implements VservInterface
         return null;
     }
 
-    public static final Image GetImage(String s, int i, int j)
+    public static final Image getImage(String s, int i, int j)
     {
         BitmapFont font = new BitmapFont(i, s);
         return font.createImage(j);

@@ -69,7 +69,7 @@ public final class GameScreen {
    public BitmapFont titleImage;
    public static final long splashDelayMs;
    public static final int bottomMargin;
-   public static boolean fadeIn = false;
+   public static boolean fromIntro = false;
    public int scrollTarget;
    public int targetY;
    public boolean firstRun;
@@ -709,7 +709,7 @@ public final class GameScreen {
          GameMidlet.fontCache = new Cache();
          return;
       case 2:
-         fadeIn = true;
+         fromIntro = true;
          this.logoImage = new BitmapFont(0, "/l16.hex");
          this.titleImage = new BitmapFont(0, "/l14.hex");
          if (this.logoImage.frameCount() == 0) {
@@ -797,7 +797,7 @@ public final class GameScreen {
          this.menuOffset = screenHeight - this.centerY + slideMargin << 5;
          this.targetImageY = topMargin << 5;
          this.targetBackgroundY = this.bottomLimit() << 5;
-         if (fadeIn) {
+         if (fromIntro) {
             this.imageY = this.targetY;
             this.backgroundY = this.bottomLimit() << 5;
          } else {
@@ -806,7 +806,7 @@ public final class GameScreen {
             this.targetImageY += 32;
          }
 
-         fadeIn = false;
+         fromIntro = false;
          return;
       default:
          return;
