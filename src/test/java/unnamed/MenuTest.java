@@ -107,7 +107,7 @@ public class MenuTest {
    @Test
    public void f_exitEndsTheMidlet() throws Exception {
       choose(5);
-      waitFor(() -> GameMidlet.currentScreen == null);
-      assertTrue(log.toString().contains("notifyDestroyed"));
+      waitFor(() -> log.toString().contains("notifyDestroyed"));
+      assertNull(GameMidlet.currentScreen);
    }
 }
