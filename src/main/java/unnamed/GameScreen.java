@@ -7,7 +7,6 @@ public final class GameScreen {
    public static final int sideInset;
    public static final int cursorInset;
    public static final int rowPadding;
-   public static final int labelOffset;
    public static final int initialTargetY;
    public static final int slideMargin;
    public static final int screenHeight;
@@ -635,7 +634,6 @@ public final class GameScreen {
       topMargin = GameCanvas.layoutValue(1);
       fontHeight = GameCanvas.layoutValue(2);
       lineHeight = GameCanvas.layoutValue(3);
-      labelOffset = GameCanvas.layoutValue(4);
       cursorInset = GameCanvas.layoutValue(5);
       rowPadding = GameCanvas.layoutValue(6);
       sideInset = cursorInset + cursorInset;
